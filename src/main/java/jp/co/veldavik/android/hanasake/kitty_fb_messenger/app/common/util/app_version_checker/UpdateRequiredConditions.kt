@@ -1,0 +1,52 @@
+package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.app_version_checker
+
+import android.os.Build
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.obj
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.string
+import org.json.JSONObject
+
+class UpdateRequiredConditions(json: JSONObject) {
+    val appVersionComparator: UpdateRequiredConditionrCamparator<Version>?
+    val osVersionComparator: UpdateRequiredConditionrCamparator<Version>?
+
+    init {
+        // A plain string under the key means Equals that version. An object needs both "value" and
+        // a known "comparison_method". Anything else yields null.
+        val buildComparator = { type: String ->
+            string(json, type)?.let { Version.parse(it) }?.let { versionValue ->
+                UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = UpdateRequiredConditionrCamparator.Method.Equals)
+            } ?: obj(json, type)?.let {it ->
+                string(it, "value")?.let { it ->
+                    Version.parse(it)
+                }?.let { versionValue ->
+                    obj(json, type)?.let { string(it, "comparison_method") }?.let { UpdateRequiredConditionrCamparator.Method.parse(it) }?.let { comparisonMethod ->
+                        UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = comparisonMethod)
+                    }
+                }
+            }
+        }
+
+        appVersionComparator = buildComparator("app_version")
+        osVersionComparator = buildComparator("os_version")
+    }
+
+    fun isMatched(): Boolean {
+        // A missing comparator counts as not requiring an update; either side matching is enough.
+        val isMatchedApp = appVersionComparator?.isRequiredUpdateWithCurrentValue(Version("1.0.0")) ?: false
+        // The OS side is compared against the SDK level as a version string, e.g. "33".
+        val isMatchedOs = osVersionComparator?.isRequiredUpdateWithCurrentValue(Version(Build.VERSION.SDK_INT.toString())) ?: false
+        return isMatchedApp || isMatchedOs
+    }
+
+    // Equality is decided by comparing hash codes only
+    override fun equals(other: Any?): Boolean {
+        return this.hashCode() == other?.hashCode()
+    }
+
+    override fun hashCode(): Int  {
+        // Each present comparator combines its threshold and method with xor; an absent one
+        // contributes 0.
+        val hashValueOf = { conditions: UpdateRequiredConditionrCamparator<Version>? -> conditions?.let { it.thresholdValue.hashCode() xor it.comparisonMethod.hashCode() } }
+        return (hashValueOf(appVersionComparator) ?: 0) xor (hashValueOf(osVersionComparator) ?: 0)
+    }
+}

@@ -1,0 +1,76 @@
+package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.common
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.ImageView
+import android.widget.TextView
+
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.SquareLinearLayout
+
+class TabButton : SquareLinearLayout {
+    constructor(ctx : Context) : super(ctx) {
+        setup()
+    }
+
+    constructor(ctx : Context, attrs : AttributeSet) : super(ctx, attrs) {
+        setup()
+
+        val typedArr = ctx.obtainStyledAttributes(attrs, R.styleable.TabButton)
+        applyAttrs(typedArr)
+    }
+
+    constructor(ctx : Context, attrs : AttributeSet, defStyleAttr : Int) : super(ctx, attrs, defStyleAttr) {
+        setup()
+
+        val typedArr = ctx.obtainStyledAttributes(attrs, R.styleable.TabButton, defStyleAttr, 0)
+        applyAttrs(typedArr)
+    }
+
+    constructor(ctx : Context, attrs : AttributeSet, defStyleAttr : Int, defStyleRes : Int) : super(ctx, attrs, defStyleAttr, defStyleRes) {
+        setup()
+
+        val typedArr = ctx.obtainStyledAttributes(attrs, R.styleable.TabButton, defStyleAttr, defStyleRes)
+        applyAttrs(typedArr)
+    }
+
+    private fun setup() {
+        // Inflated into this view, so iconView and labelView become its children; must run before
+        // applyAttrs, which looks them up.
+        LayoutInflater.from(context).inflate(R.layout.btn_tab, this, true)
+        orientation = VERTICAL
+        // Lets child layout weights act as fractions of the button's height.
+        weightSum = 1.0f
+        isClickable = true
+    }
+
+    private fun applyAttrs(typedArr: TypedArray) {
+        // Indexes 0 and 1 follow the attribute order of R.styleable.TabButton; a resource id of 0
+        // means no icon was given.
+        val iconResId = typedArr.getResourceId(0, 0)
+        if (iconResId > 0) {
+            setIconResource(iconResId)
+        }
+
+        // A missing label leaves the layout's own text in place.
+        val label = typedArr.getString(1)
+        label?.apply {
+            setLabel(label)
+        }
+    }
+
+    fun setIconResource(resId : Int) {
+        findViewById<ImageView>(R.id.iconView).setImageResource(resId)
+    }
+
+    fun setLabel(label : String) {
+        findViewById<TextView>(R.id.labelView).text = label
+    }
+
+    fun setLabelResource(resId : Int) {
+        val label = resources.getString(resId)
+        setLabel(label)
+    }
+}
