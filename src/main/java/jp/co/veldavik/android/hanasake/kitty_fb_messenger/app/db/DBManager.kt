@@ -58,7 +58,7 @@ class DBManager(val ctx: Context) {
                 val baseDirName = "70s"
                 val name = LocalizedString("ハローキティ70’s", "Hello Kitty 70’s")
                 val imageName = "001.png"
-                val stampNames = (1..5).map { format(it, "%03d") + ".png" }
+                val stampNames = (1..5).map { it.format("%03d") + ".png" }
 
                 addTheme(baseDirName, name, imageName, stampNames, isGivenOwnership = true)
             }
@@ -67,7 +67,7 @@ class DBManager(val ctx: Context) {
                 val baseDirName = "everyday"
                 val name = LocalizedString("ハローキティ エブリディ", "Hello Kitty Everyday")
                 val imageName = "001.png"
-                val stampNames = (1..25).map { format(it, "%03d") + ".png" }
+                val stampNames = (1..25).map { it.format("%03d") + ".png" }
 
                 addTheme(baseDirName, name, imageName, stampNames, isGivenOwnership = false,
                         productId = "stickers.everyday")
@@ -77,7 +77,7 @@ class DBManager(val ctx: Context) {
                 val baseDirName = "birthday"
                 val name = LocalizedString("ハローキティ バースディ", "Hello Kitty Birthday")
                 val imageName = "001.png"
-                val stampNames = (1..25).map { format(it, "%03d") + ".png" }
+                val stampNames = (1..25).map { it.format("%03d") + ".png" }
 
                 addTheme(baseDirName, name, imageName, stampNames, isGivenOwnership = false,
                         productId = "stickers.birthday")
@@ -87,7 +87,7 @@ class DBManager(val ctx: Context) {
                 val baseDirName = "lunch"
                 val name = LocalizedString("ハローキティ ランチ", "Hello Kitty Lunch")
                 val imageName = "001.png"
-                val stampNames = (1..25).map { format(it, "%03d") + ".png" }
+                val stampNames = (1..25).map { it.format("%03d") + ".png" }
 
                 addTheme(baseDirName, name, imageName, stampNames, isGivenOwnership = false,
                         productId = "stickers.lunch")

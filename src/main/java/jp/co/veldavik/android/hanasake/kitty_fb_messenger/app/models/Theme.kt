@@ -67,7 +67,7 @@ class Theme : Parcelable {
                 return null
             }
         } else {
-            return Price.getZero()
+            return Price.zero
         }
     }
 

@@ -133,6 +133,7 @@ class Image(context: Context, bitmap: Bitmap, val mimeType: MimeType = MimeType.
             File(imgDir, fileNameOfHope()).let {
                 when {
                     !it.exists() -> return it
+                    else -> {}
                 }
             }
 
@@ -140,6 +141,7 @@ class Image(context: Context, bitmap: Bitmap, val mimeType: MimeType = MimeType.
                 File(imgDir, fileNameOfHope(generateUniqueSuffix())).let {
                     when {
                         !it.exists() -> return it
+                        else -> {}
                     }
                 }
             }
@@ -186,6 +188,7 @@ class Image(context: Context, bitmap: Bitmap, val mimeType: MimeType = MimeType.
                 logger.e("[Image Save failure] Permission denied. The parent directory of output file \"$outputFile\" don't have insufficient permissions.")
                 return completion(false, null)
             }
+            true -> {}
             }
             ! parentDir.mkdirs() -> {
                 logger.e("[Image Save failure] Failed to create the parent directory of output file \"$outputFile\".")
@@ -209,6 +212,7 @@ class Image(context: Context, bitmap: Bitmap, val mimeType: MimeType = MimeType.
                         val success = uri != null
                         when (success) {
                             false -> logger.e("[Image Save failure] Failed to register the image to gallery.")
+                            true -> {}
                         }
 
                         // After a finished copy, outputFile is passed even when success is false,

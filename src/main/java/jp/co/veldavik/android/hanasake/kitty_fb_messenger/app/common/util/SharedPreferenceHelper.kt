@@ -34,3 +34,10 @@ private fun <T> list2str(list: List<T>, delimator: Delimator, converter: (T) -> 
             "$acc${delimator.value}${converter(s)}"
     }
 }
+
+/**
+ * Separators between stored list items; each value is used as a regular expression when split.
+ */
+private enum class Delimator(val value: String) {
+    Int(",")
+}

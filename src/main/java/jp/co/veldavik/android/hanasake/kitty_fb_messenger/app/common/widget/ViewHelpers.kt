@@ -1,5 +1,6 @@
 package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget
 
+import android.content.Context
 import android.graphics.PointF
 import android.graphics.RectF
 import android.view.View
@@ -87,3 +88,8 @@ fun View.sendOneLevelDown() {
         }
     }
 }
+
+/**
+ * Rounds to the nearest pixel: 1.5dp at density 2 gives 3.
+ */
+fun Float.dp2px(ctx: Context): Int = Math.round(this * ctx.resources.displayMetrics.density)

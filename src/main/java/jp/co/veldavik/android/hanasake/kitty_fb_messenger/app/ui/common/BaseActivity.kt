@@ -34,12 +34,12 @@ abstract class BaseActivity : Activity() {
         // Back first hides the loading indicator, then closes a modal dialog; super is skipped
         // then, so the key never reaches default back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isShownLoadingIndicator(this)) {
-                hideLoadingIndicator(this)
+            if (isShownLoadingIndicator()) {
+                hideLoadingIndicator()
                 return false
             }
-            if (isShownModalDialog(this)) {
-                closeModalDialog(this)
+            if (isShownModalDialog()) {
+                closeModalDialog()
                 return false
             }
         }
@@ -57,7 +57,7 @@ abstract class BaseActivity : Activity() {
 
         AppEventsLogger.activateApp(this)
 
-        getFBStampApp(this)?.apply {
+        getFBStampApp()?.apply {
             connectivityObserver.register(this@BaseActivity)
             appVersionChecker.checkForUpdates(this@BaseActivity)
         }
@@ -74,7 +74,7 @@ abstract class BaseActivity : Activity() {
 
         AppEventsLogger.deactivateApp(this)
 
-        getFBStampApp(this)?.apply {
+        getFBStampApp()?.apply {
             connectivityObserver?.unregister(this@BaseActivity)
         }
         adHelper.pause()

@@ -30,9 +30,9 @@ abstract class BillingActivity: BaseActivity() {
 
         val repository = ThemeRepository.allThemeRepository
         val productIds = Array(repository.count) { repository.themeAt(this, it).productId }.filterNotNull()
-        showLoadingIndicator(this)
+        showLoadingIndicator()
         paymentManager.onCreate(this, productIds) { success, inventory ->
-            hideLoadingIndicator(this)
+            hideLoadingIndicator()
 
             //NOTE: 商品情報、課金の権利情報の取得に失敗するとiAPの機能は利用できない。その際は無視して良いだろう
             if (success && inventory != null) {
@@ -57,22 +57,22 @@ abstract class BillingActivity: BaseActivity() {
     //
 
     fun purchase(theme: Theme) {
-        if (theme.isHaving) {
-            showError(AlertDialog.Builder(this), R.string.msg_theme_purchase_already_purchased)
+        if (theme.isHaving()) {
+            AlertDialog.Builder(this).showError(R.string.msg_theme_purchase_already_purchased)
         } else if (!theme.canPurchase) {
-            showError(AlertDialog.Builder(this), R.string.msg_error_system)
+            AlertDialog.Builder(this).showError(R.string.msg_error_system)
         } else {
-            if (theme.price?.isZero() == true) {
+            if (theme.getPrice()?.isZero == true) {
                 //NOTE: 無料の場合は、iAPを経由しない
                 putThemeToInventory(theme)
-                showInfo(AlertDialog.Builder(this), R.string.msg_theme_purchase_success)
+                AlertDialog.Builder(this).showInfo(R.string.msg_theme_purchase_success)
 
             } else {
                 theme.productId?.let {productId ->
                     if (!productId.isNullOrEmpty()) {
-                        showLoadingIndicator(this)
+                        showLoadingIndicator()
                         paymentManager.requestPayment(this, productId) { status: PaymentManager.PaymentStatus, result: PaymentManager.PaymentResult? ->
-                            hideLoadingIndicator(this)
+                            hideLoadingIndicator()
 
                             when (status) {
                                 PaymentManager.PaymentStatus.SUCCESS -> {
@@ -83,16 +83,16 @@ abstract class BillingActivity: BaseActivity() {
                                         putThemeToInventory(theme, orderId) { putInventoryResult ->
                                             when (putInventoryResult) {
                                                 PutThemeToInventoryResult.Success -> {
-                                                    showInfo(AlertDialog.Builder(this), R.string.msg_theme_purchase_success)
+                                                    AlertDialog.Builder(this).showInfo(R.string.msg_theme_purchase_success)
                                                 }
                                                 PutThemeToInventoryResult.AlreadyPurchased -> {
                                                     //NOTE: リストアの処理が完了しておらず、購入済の扱いになっていないと、このMethodでも購入済の扱いとはならない
-                                                    showError(AlertDialog.Builder(this), R.string.msg_theme_purchase_already_purchased)
+                                                    AlertDialog.Builder(this).showError(R.string.msg_theme_purchase_already_purchased)
                                                 }
                                             }
                                         }
                                     } else {
-                                        showError(AlertDialog.Builder(this), R.string.msg_theme_purchase_failure)
+                                        AlertDialog.Builder(this).showError(R.string.msg_theme_purchase_failure)
                                     }
                                 }
                                 PaymentManager.PaymentStatus.ALREADY_OWNED -> {
@@ -101,11 +101,11 @@ abstract class BillingActivity: BaseActivity() {
                                         putThemeToInventory(theme, null) { putInventoryResult ->
                                             when (putInventoryResult) {
                                                 PutThemeToInventoryResult.Success -> {
-                                                    showInfo(AlertDialog.Builder(this), R.string.msg_theme_purchase_restore_success)
+                                                    AlertDialog.Builder(this).showInfo(R.string.msg_theme_purchase_restore_success)
                                                 }
                                                 PutThemeToInventoryResult.AlreadyPurchased -> {
                                                     //NOTE: リストアの処理が完了しておらず、購入済の扱いになっていないと、このMethodでも購入済の扱いとはならない
-                                                    showError(AlertDialog.Builder(this), R.string.msg_error_system)
+                                                    AlertDialog.Builder(this).showError(R.string.msg_error_system)
                                                 }
                                             }
                                         }
@@ -120,7 +120,7 @@ abstract class BillingActivity: BaseActivity() {
                                         .show()
                                 }
                                 PaymentManager.PaymentStatus.FAILURE -> {
-                                    showError(AlertDialog.Builder(this), R.string.msg_theme_purchase_failure)
+                                    AlertDialog.Builder(this).showError(R.string.msg_theme_purchase_failure)
                                 }
                                 PaymentManager.PaymentStatus.CANCELLED -> {
                                     //NOTE: Nop
@@ -134,16 +134,16 @@ abstract class BillingActivity: BaseActivity() {
     }
 
     fun restore() {
-        showLoadingIndicator(this)
+        showLoadingIndicator()
         paymentManager.requestRestore { success, inventory ->
-            hideLoadingIndicator(this)
+            hideLoadingIndicator()
 
             if (success && inventory != null) {
                 handleInventory(inventory) {
-                    showInfo(AlertDialog.Builder(this), R.string.msg_theme_restore_success)
+                    AlertDialog.Builder(this).showInfo(R.string.msg_theme_restore_success)
                 }
             } else {
-                showError(AlertDialog.Builder(this), R.string.msg_theme_restore_failure)
+                AlertDialog.Builder(this).showError(R.string.msg_theme_restore_failure)
             }
         }
     }
@@ -167,7 +167,7 @@ abstract class BillingActivity: BaseActivity() {
                 val isPurchased = inventory.hasPurchase(productId)
 
                 if (!isHaving && isPurchased) {
-                    val ownTheme = OwnThemeEntity(acquiredTime = now, theme = theme, orderId = null)
+                    val ownTheme = OwnThemeEntity(createdAt = now, theme = theme, orderId = null)
                     realm.copyToRealmOrUpdate(ownTheme)
 
                 } else if (isHaving && !isPurchased) {
@@ -199,11 +199,11 @@ abstract class BillingActivity: BaseActivity() {
     }
     internal fun putThemeToInventory(theme: Theme, orderId: String? = null, completion: (PutThemeToInventoryResult) -> Unit = {}) {
         val isOrderExisting = orderId?.let { existsOrder(it) } == true
-        if (!isOrderExisting && !theme.isHaving) {
+        if (!isOrderExisting && !theme.isHaving()) {
             Realm.getDefaultInstance().use { realm ->
                 realm.where(ThemeEntity::class.java).equalTo("id", theme.id).findFirst()?.let { t ->
                     realm.executeTransaction {
-                        val ownTheme = OwnThemeEntity(acquiredTime = Date(), theme = t, orderId = orderId)
+                        val ownTheme = OwnThemeEntity(createdAt = Date(), theme = t, orderId = orderId)
                         realm.copyToRealmOrUpdate(ownTheme)
                         EventBus.getDefault().post(ThemeInventoryUpdateEvent())
                         completion(PutThemeToInventoryResult.Success)

@@ -26,23 +26,20 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.Image
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.MathEx
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.RotateGestureDetector
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.Size
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getSize
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getX
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getY
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.setSize
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.setX
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.setY
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.size
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.x
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.y
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.toBounds
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.EasyLayoutKit
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.bringOneLevelUp
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.children
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.dp2px
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getBoundsF
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getCenter
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getRectF
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getScaledRectF
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getSize
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getSizeF
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.boundsF
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.center
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.rectF
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.scaledRectF
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.size
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.sizeF
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.pointInside
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.sendOneLevelDown
 
@@ -71,7 +68,7 @@ class DecoView : FrameLayout {
     }
 
     interface ImageLoader {
-        fun load(ctx: Context, imageUri: Uri?, completion: (Bitmap) -> Unit)
+        fun load(ctx: Context, imageUri: Uri?, completion: (Bitmap?) -> Unit)
         fun invalidate(ctx: Context, imageUri: Uri?)
     }
 
@@ -136,27 +133,25 @@ class DecoView : FrameLayout {
             set(value) { field = value; updateFrame() }
 
         private fun updateFrame() {
-            frame.setSize(
-                    Size(baseSize.width * scale, baseSize.height * scale)
-            )
+            frame.size = Size(baseSize.width * scale, baseSize.height * scale)
 
-            animationFrame.setSize(frame.getSize())
+            animationFrame.size = frame.size
 
             // Normalized location (-1..1) to the position in the container
             val calcLocation = { value: Float, length: Float -> (value + 1) / 2 * length }
 
             // Converts a normalized center to a top-left edge. For example, with location.x 0, a
             // 500 px container and a 100 px wide frame, the edge is 250 - 50 = 200.
-            val calcX = { x: Float -> calcLocation(x, containerSize.width) - frame.getSize().width / 2 }
-            val calcY = { y: Float -> calcLocation(y, containerSize.height) - frame.getSize().height / 2 }
+            val calcX = { x: Float -> calcLocation(x, containerSize.width) - frame.size.width / 2 }
+            val calcY = { y: Float -> calcLocation(y, containerSize.height) - frame.size.height / 2 }
 
-            frame.setX(calcX(location.x))
-            frame.setY(calcY(location.y))
+            frame.x = calcX(location.x)
+            frame.y = calcY(location.y)
 
             // Same as frame but shifted by the gap. StampView and ActiveStampFrameView position
             // themselves from this rectangle, not from frame.
-            animationFrame.setX(calcX(location.x + _locationGapByRotation.x))
-            animationFrame.setY(calcY(location.y + _locationGapByRotation.y))
+            animationFrame.x = calcX(location.x + _locationGapByRotation.x)
+            animationFrame.y = calcY(location.y + _locationGapByRotation.y)
 
             notifyUpdate()
         }
@@ -245,8 +240,8 @@ class DecoView : FrameLayout {
                 // A zero-duration animation is used to apply position, scale and rotation.
                 // withEndAction then tells the control buttons once the values are in place.
                 animate()
-                        .x(appliedState.animationFrame.getX())
-                        .y(appliedState.animationFrame.getY())
+                        .x(appliedState.animationFrame.x)
+                        .y(appliedState.animationFrame.y)
                         .scaleX(appliedState.scale)
                         .scaleY(appliedState.scale)
                         .rotation(MathEx.toDegreesF(appliedState.angle))
@@ -259,15 +254,15 @@ class DecoView : FrameLayout {
             }
             // Lets StampState reorder this view among its siblings without holding a reference to
             // the view.
-            state.shouldBringOneLevelUpHandler = { bringOneLevelUp(this) }
-            state.shouldSendOneLevelDownHandler = { sendOneLevelDown(this) }
+            state.shouldBringOneLevelUpHandler = { this.bringOneLevelUp() }
+            state.shouldSendOneLevelDownHandler = { this.sendOneLevelDown() }
 
             val setSizeLayoutParams = { view: View, size: Size<Float> ->
                 view.layoutParams = FrameLayout.LayoutParams(size.width.toInt(), size.height.toInt())
             }
             // Sized from frame while scale is still 1, so the layout size is the unscaled base
             // size.
-            setSizeLayoutParams(this, state.frame.getSize())
+            setSizeLayoutParams(this, state.frame.size)
 
             stampImageFrameView = View(context)
             // isActiveStamp is always false here. Its setter does not run for the initial value,
@@ -298,7 +293,7 @@ class DecoView : FrameLayout {
                 val x = event.getX(i)
                 val y = event.getY(i)
 
-                if (!pointInside(this, x, y)) {
+                if (!pointInside(x, y)) {
                     false
                 } else {
                     // An active stamp takes touches anywhere in its bounds. An inactive one takes
@@ -309,15 +304,7 @@ class DecoView : FrameLayout {
                         val image = (stampImageView.drawable as? BitmapDrawable)?.bitmap
                         if (image != null) {
                             // Only opaque pixels of the stamp image count as a hit
-                            pointInside(this, x, y) { view: View, localX: Float, localY: Float ->
-                                val px = (localX / view.width * image.width).toInt()
-                                // Maps view-local coordinates to bitmap pixels. For example, with
-                                // a 100 px wide view and a 400 px wide bitmap, localX 25 gives px
-                                // 100. The bounds check covers localX equal to the width.
-                                val py = (localY / view.height * image.height).toInt()
-                                px >= 0 && py >= 0 && px < image.width && py < image.height
-                                        && Color.alpha(image.getPixel(px, py)) != 0
-                            }
+                            pointInside(x, y, StampHitTest(image))
                         } else {
                             false
                         }
@@ -355,7 +342,7 @@ class DecoView : FrameLayout {
                 val y = event.getY(i)
 
                 children
-                        .any { pointInside(it, x, y) }
+                        .any { it.pointInside(x, y) }
             }
 
             // True if any pointer lies inside any child's bounds.
@@ -404,7 +391,7 @@ class DecoView : FrameLayout {
             }
 
             // Add OnGlobalLayoutListener before calling updateState at first time if layout is not yet done
-            if (target.getSize() == Size(0, 0)) {
+            if (target.size == Size(0, 0)) {
                 // Removes itself after the first call, so the animation starts once.
                 target.viewTreeObserver.addOnGlobalLayoutListener(
                         object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -444,8 +431,8 @@ class DecoView : FrameLayout {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
             animate()
-                    .x(state.animationFrame.getX())
-                    .y(state.animationFrame.getY())
+                    .x(state.animationFrame.x)
+                    .y(state.animationFrame.y)
                     .scaleX(state.scale)
                     .scaleY(state.scale)
                     .rotation(MathEx.toDegreesF(state.angle))
@@ -479,7 +466,7 @@ class DecoView : FrameLayout {
             super.onDraw(canvas)
 
             canvas.drawColor(Color.TRANSPARENT)
-            canvas.drawRect(getBoundsF(), strokePaint)
+            canvas.drawRect(boundsF, strokePaint)
         }
     }
 
@@ -552,7 +539,7 @@ class DecoView : FrameLayout {
             }
 
         private fun updateStampViewState(stampView: StampView) {
-            val scale = stampView.getScaledRectF()
+            val scale = stampView.scaledRectF
 
             // Offset that centers the button on the anchor corner of the stamp's scaled rectangle.
             val x = scale.width() * anchorPoint.x - edgeSize / 2f
@@ -563,8 +550,8 @@ class DecoView : FrameLayout {
                 return
             }
 
-            val nextX = scale.getX() + x
-            val nextY = scale.getY() + y
+            val nextX = scale.x + x
+            val nextY = scale.y + y
 
             if (nextX.isNaN() || nextY.isNaN()) {
                 return
@@ -606,7 +593,7 @@ class DecoView : FrameLayout {
             val x = event.x
             val y = event.y
 
-            return getRectF().contains(x, y)
+            return rectF.contains(x, y)
         }
     }
 
@@ -712,7 +699,7 @@ class DecoView : FrameLayout {
      */
     fun addStamp(stamp: Stamp, location: PointF, completion: (StampState) -> Unit = {}) {
         stamp.useSize(context) { stampSize ->
-            val stampView = StampView(context, stamp, stampSize, getSizeF())
+            val stampView = StampView(context, stamp, stampSize, sizeF)
             stampView.imageLoader = imageLoader
 
             stampContainerView.addView(stampView)
@@ -772,14 +759,14 @@ class DecoView : FrameLayout {
     /**
      * The outline and both buttons always point at the same stamp, or at none.
      */
-    private fun setActiveStampView(view: StampView?) {
+    internal fun setActiveStampView(view: StampView?) {
         activeStampFrameView.stampView = view
         stampEditButton.stampView = view
         stampDeleteButton.stampView = view
     }
 
     private fun setStampScale(state: StampState, scale: Float) {
-        val prevSize = state.frame.getSize()
+        val prevSize = state.frame.size
 
         val _scale: (Float) -> Float = { input ->
             var ret = input
@@ -793,8 +780,8 @@ class DecoView : FrameLayout {
         // Turns the size change into a normalized gap. For example, with a width of 500, growing
         // from 100 to 150 px adds 0.1, which moves animationFrame 25 px right. That offsets the
         // half-growth so the unscaled view box stays centered.
-        val locGapX = (state.frame.getSize().width - prevSize.width) / width
-        val locGapY = (state.frame.getSize().height - prevSize.height) / width
+        val locGapX = (state.frame.size.width - prevSize.width) / width
+        val locGapY = (state.frame.size.height - prevSize.height) / width
 
         // サイズの変化分をアニメーション用の位置補正に加算する
         state._locationGapByRotation = PointF(state._locationGapByRotation.x + locGapX, state._locationGapByRotation.y + locGapY)
@@ -832,13 +819,9 @@ class DecoView : FrameLayout {
 
     /* region Image */
 
-    fun export(mimeType: Image.MimeType = Image.MimeType.JPEG, completion: (Image) -> Unit) {
+    fun export(mimeType: Image.MimeType = Image.MimeType.JPEG, completion: (Image?) -> Unit) {
         imageLoader?.invalidate(context, backgroundImageUri)
-        imageLoader?.load(context, backgroundImageUri) { bgImg ->
-            buildDecoImage(bgImg) { decoImg ->
-                completion(Image(decoImg, mimeType))
-            }
-        }
+        imageLoader?.load(context, backgroundImageUri, ExportBgHandler(this, mimeType, completion))
     }
 
     /**
@@ -867,28 +850,17 @@ class DecoView : FrameLayout {
         canvas.drawColor(bgColor)
 
         // 背景画像を描画
-        val bgImgDestRect = genAspectFitRect(bgImg.getSize(), imgSize)
+        val bgImgDestRect = genAspectFitRect(bgImg.size, imgSize)
         // The source is fitted into the center of the output. For example, a 2000x1000 background
         // gets ratio 0.5 and is drawn at 1000x500 with a top of 250.
-        canvas.drawBitmap(bgImg, bgImg.getSize().toBounds(), bgImgDestRect, null)
+        canvas.drawBitmap(bgImg, bgImg.size.toBounds(), bgImgDestRect, null)
 
         // スタンプを描画
-        val xScale = imgSize.width / getSize().width
+        val xScale = imgSize.width / size.width
         // Scales view pixels to output pixels. For example, a 500 px wide view gives xScale 2.
-        val yScale = imgSize.height / getSize().height
+        val yScale = imgSize.height / size.height
         // Drawn from frame, not animationFrame, rotated about the destination's center.
-        val drawStamp = { state: StampState, stampImg: Bitmap ->
-            val destRect = RectF(
-                    state.frame.left * xScale,
-                    state.frame.top * yScale,
-                    state.frame.right * xScale,
-                    state.frame.bottom * yScale
-            )
-            canvas.save()
-            canvas.rotate(MathEx.toDegreesF(state.angle), destRect.centerX(), destRect.centerY())
-            canvas.drawBitmap(stampImg, null, destRect, null)
-            canvas.restore()
-        }
+        val drawStamp = StampDrawer(canvas, xScale, yScale)
 
         val imgLoader = imageLoader
 
@@ -899,16 +871,7 @@ class DecoView : FrameLayout {
             return
         }
 
-        val createObservable = { state: StampState ->
-            Observable.create<Pair<StampState, Bitmap>> { subscriber ->
-                imgLoader.load(context, state.stamp.imageUri) { img ->
-                    subscriber.onNext(Pair(state, img))
-                    subscriber.onCompleted()
-                }
-            }
-        }
-
-        val observables = stampStateList.map { createObservable(it) }
+        val observables = stampStateList.map(StampImageObservable(this, imgLoader))
 
         // The loads are chained with concatWith, so stamps are drawn one after another in
         // container order. That order matches their on-screen stacking. On error only the stack
@@ -919,7 +882,7 @@ class DecoView : FrameLayout {
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        { drawStamp(it.first, it.second) },
+                        DrawLoadedStampAction(drawStamp),
                         { it.printStackTrace() },
                         { onBuilt(resultImg) }
                 )
@@ -930,15 +893,8 @@ class DecoView : FrameLayout {
     /* region gesture */
 
     internal val stampGeneralGestureDetector: GestureDetector by lazy { GestureDetector(context, OnGeneralGestureListener()) }
-    internal val stampRotateGestureDetector: RotateGestureDetector by lazy { RotateGestureDetector(onRotateStamp) }
-    internal val onRotateStamp: (event: MotionEvent, action: RotateGestureDetector.GestureAction, state: RotateGestureDetector.GestureState) -> Boolean = { _, _, gestureState ->
-        commonStampGestureBeganState?.let {
-            // The angle is set from the baseline captured at touch-down, not added to the current
-            // angle.
-            it.target.state.angle = it.beganAngle + gestureState.angle
-        }
-        true
-    }
+    internal val stampRotateGestureDetector: RotateGestureDetector by lazy { StampRotateGestureDetectorInitializer(this)() }
+    internal val onRotateStamp = RotateStampListener(this)
     internal val stampScaleGestureDetector: ScaleGestureDetector by lazy { ScaleGestureDetector(context, OnScaleStampListener()) }
 
     internal val stampEditButtonGestureDetector: GestureDetector by lazy { GestureDetector(context, OnStampEditButtonGestureListener()) }
@@ -1022,8 +978,8 @@ class DecoView : FrameLayout {
 
                     val currentLocationX = e2.rawX - decoViewLocationOnScreen[0]
                     val currentLocationY = e2.rawY - decoViewLocationOnScreen[1]
-                    val viewCenterX = view.getCenter().x
-                    val viewCenterY = view.getCenter().y
+                    val viewCenterX = view.center.x
+                    val viewCenterY = view.center.y
 
                     // 拡大縮小
                     val distance = MathEx.distanceF(viewCenterX, viewCenterY, currentLocationX, currentLocationY)

@@ -36,7 +36,7 @@ class ImageEditorActivity : BaseActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // Facebook Messenger の compose / reply モードで起動された場合は結果を返して閉じる
                     activity.getFBStampApp()?.fbMessengerManager?.let { messengerMgr ->
-                        if (messengerMgr.isLaunchedAsComposeMode() || messengerMgr.isLaunchedAsReplyMode()) {
+                        if (messengerMgr.isLaunchedAsComposeMode || messengerMgr.isLaunchedAsReplyMode) {
                             // The result is set before finish so the edited data reaches whatever
                             // launched the calling activity.
                             activity.setResult(Activity.RESULT_OK, data)

@@ -117,38 +117,38 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
     // Private methods.
 
     private fun setupDecoView() {
-        decoView.setImageLoader(PicassoImageLoader())
+        decoView.imageLoader = PicassoImageLoader()
 
-        decoView.setBackgroundImageUri(rawImageUri)
-        decoView.setStampClickHandler { stamp, activated ->
+        decoView.backgroundImageUri = rawImageUri
+        decoView.stampClickHandler = { stamp, activated ->
             if (activated) {
                 showStampController(stamp)
             } else {
                 goBackToStampList()
             }
         }
-        decoView.setStampDeleteHandler {
+        decoView.stampDeleteHandler = {
             goBackToStampList()
         }
     }
 
     private fun setupThemeList() {
-        themeList.setShopButtonClickHandler { openShop() }
+        themeList.shopButtonClickHandler = { openShop() }
         val adapter = ThemeImageListAdapter(activity, ThemeRepository.ownThemeRepository, SquareImageListCellGenerator())
-        adapter.setThemeClickHandler { theme ->
+        adapter.themeClickHandler = { theme ->
             showStampList(theme)
         }
         themeList.adapter = adapter
     }
 
     private fun setupStampList() {
-        stampList.setBackButtonClickHandler {
+        stampList.backButtonClickHandler = {
             showThemeList()
         }
     }
 
     private fun setupStampController() {
-        stampController.setBackButtonClickHandler {
+        stampController.backButtonClickHandler = {
             goBackToStampList()
         }
     }
@@ -169,16 +169,16 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
             selectedTheme = theme
 
             val adapter = StampImageListAdapter(activity, theme, SquareImageListCellGenerator())
-            adapter.setStampClickHandler { stamp ->
+            adapter.stampClickHandler = { stamp ->
                 putStamp(stamp)
             }
-            stampList.adapter = adapter
+            stampList.setAdapter(adapter)
         }
         slideBottomMenuContents(1)
     }
 
     private fun showStampController(stampState: DecoView.StampState) {
-        stampController.setStampState(stampState)
+        stampController.stampState = stampState
         slideBottomMenuContents(2)
     }
 
@@ -210,7 +210,7 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
     private fun openSaveDialog() {
         
         val dialog = FlowerDialogFragment.newInstance(R.string.title_save, this)
-        showModalDialog(activity, dialog)
+        activity.showModalDialog(dialog)
     }
 
     private fun openShop() {
@@ -219,10 +219,10 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
 
     override fun generateDialogContent(): View? {
         val content = SaveDialogContent(activity)
-        content.setSendButtonClickHandler {
+        content.sendButtonClickHandler = {
             postImageToFBMessenger()
         }
-        content.setSaveButtonClickHandler {
+        content.saveButtonClickHandler = {
             saveImage()
         }
         return content
@@ -270,11 +270,11 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
     }
 
     private fun saveImage() {
-        showLoadingIndicator(activity)
+        activity.showLoadingIndicator()
         exportCurrentImage { img ->
             val dirName: String = resources.getString(R.string.image_saved_dir_name)
             img.saveToPictureDirectory(activity, dirName, "image") { success, imageFile ->
-                activity?.let { hideLoadingIndicator(it) }
+                activity?.hideLoadingIndicator()
                 img.close()
                 if (success) {
                     AlertDialog.Builder(activity).showInfo(R.string.msg_save_img_success)
@@ -286,12 +286,12 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
     }
 
     private fun postImageToFBMessenger() {
-        showLoadingIndicator(activity)
+        activity.showLoadingIndicator()
         exportCurrentImage { img ->
             val dirName: String = resources.getString(R.string.image_saved_dir_name)
             img.saveToPublicTemporaryDirectory(activity, dirName, "image") { success, imageFile ->
                 
-                activity?.let { hideLoadingIndicator(it) }
+                activity?.hideLoadingIndicator()
                 img.close()
                 val app = activity?.getFBStampApp()
                 if (success && app != null) {

@@ -2,7 +2,7 @@ package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.img_editor
 
 import android.view.View
 
-class ResetLayerTypeRunnable(private val view: DecoView.StampView) : Runnable
+internal class ResetLayerTypeRunnable(private val view: DecoView.StampView) : Runnable
 {
     override fun run()
     {

@@ -16,11 +16,12 @@ class RotateStampListener(private val decoView: DecoView): (MotionEvent, RotateG
                         state.target.state.apply {
                             // Absolute, not incremental: the began angle plus the total degrees so
                             // far. For example, 0.5 rad + 90° gives about 2.07 rad.
-                            setAngle(state.beganAngle + MathEx.toRadiansF(rs.degrees))
+                            angle = state.beganAngle + MathEx.toRadiansF(rs.degrees)
                         }
                     }
                 }
             }
+            else -> {}
         }
 
         return true

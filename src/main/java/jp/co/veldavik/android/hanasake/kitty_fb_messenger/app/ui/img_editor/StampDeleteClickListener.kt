@@ -2,7 +2,7 @@ package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.img_editor
 
 import android.view.View
 
-class StampDeleteClickListener(private val decoView: DecoView) : View.OnClickListener {
+internal class StampDeleteClickListener(private val decoView: DecoView) : View.OnClickListener {
 
     override fun onClick(v: View) {
         decoView.stampDeleteButton.stampView?.also { deleteStamp ->
@@ -11,7 +11,7 @@ class StampDeleteClickListener(private val decoView: DecoView) : View.OnClickLis
                 .animate()
                 .setDuration(150)
                 .alpha(0f)
-                .withEndAction(StampDeleteEndAction(deleteStamp, this))
+                .withEndAction(StampDeleteRunnable(deleteStamp, decoView))
                 .start()
 
             // Cleared at once, without waiting for the fade to end.

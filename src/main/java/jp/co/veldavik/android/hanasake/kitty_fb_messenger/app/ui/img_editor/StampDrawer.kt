@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.RectF
 
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.MathEx
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getSize
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.size
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.toBounds
 
 /**
@@ -35,7 +35,7 @@ internal class StampDrawer(
                 scaledFrame.centerY())
         canvas.drawBitmap(
                 img,
-                toBounds(img.getSize()),
+                img.size.toBounds(),
                 scaledFrame,
                 null)
         canvas.restore()

@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
 
-class StampEditButtonInitializer(private val decoView: DecoView) : () -> DecoView.StampControlButton {
+internal class StampEditButtonInitializer(private val decoView: DecoView) : () -> DecoView.StampControlButton {
 
     override fun invoke(): DecoView.StampControlButton {
         return DecoView.StampControlButton(decoView.context, R.drawable.btn_expansion, PointF(0f, 1f)).apply {

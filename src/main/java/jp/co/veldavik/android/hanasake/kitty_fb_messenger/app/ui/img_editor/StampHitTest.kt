@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.RectF
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getX
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.getY
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.x
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.y
 
 class StampHitTest(private val img: Bitmap) : (RectF, Float, Float) -> Boolean
 {
@@ -15,7 +15,7 @@ class StampHitTest(private val img: Bitmap) : (RectF, Float, Float) -> Boolean
         // so the 30px radius is in bitmap pixels.
         val scaleX = img.width / rect.width()
         val scaleY = img.height / rect.height()
-        val alphaTestPoint = Point(((testX - rect.getX()) * scaleX).toInt(), ((testY - rect.getY()) * scaleY).toInt())
+        val alphaTestPoint = Point(((testX - rect.x) * scaleX).toInt(), ((testY - rect.y) * scaleY).toInt())
         // Collect the bitmap pixels within 30px of the test point in each direction
         val surroundPoints = (-30..30).fold(arrayListOf<Point>())
         { pointsAcc1, x ->

@@ -27,9 +27,9 @@ class PurchasedThemeListActivity: BillingActivity() {
         // The toolbar and content helpers below work on this layout, so it is set before them.
         setContentView(R.layout.activity_base)
 
-        setToolbarBackButtonAsActivityNavigation(this)
-        setToolbarTitle(this, R.string.title_purchased_theme_list)
-        attachContent(this, PurchasedThemeListFragment.newInstance())
+        setToolbarBackButtonAsActivityNavigation()
+        setToolbarTitle(R.string.title_purchased_theme_list)
+        attachContent(PurchasedThemeListFragment.newInstance())
 
         // Runs after the content is attached, as the last step of creation.
         loadAd()

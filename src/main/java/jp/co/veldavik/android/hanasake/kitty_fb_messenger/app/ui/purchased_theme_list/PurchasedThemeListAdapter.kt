@@ -21,12 +21,12 @@ class PurchasedThemeListAdapter(ctx: Context): BaseAdapter() {
     private var repository: ThemeRepository<*> = ThemeRepository.ownThemeRepository
 
     private class ViewHolder(val itemView: View) {
-        val imageView: ImageView? = itemView.findViewById(jp.co.veldavik.android.hanasake.kitty_fb_messenger.R.id.themeImageView) as? ImageView
-        val titleView: TextView?  = itemView.findViewById(jp.co.veldavik.android.hanasake.kitty_fb_messenger.R.id.themeTitleView) as? TextView
+        val imageView: ImageView? = itemView.findViewById(R.id.themeImageView) as? ImageView
+        val titleView: TextView?  = itemView.findViewById(R.id.themeTitleView) as? TextView
     }
 
     override fun getCount(): Int {
-        return repository.getCount()
+        return repository.count
     }
 
     override fun getItem(position: Int): Theme? {
@@ -52,7 +52,7 @@ class PurchasedThemeListAdapter(ctx: Context): BaseAdapter() {
         val theme = getItem(position)
 
         if (theme != null) {
-            holder?.titleView?.text = theme.name.getDefaultLocaleString()
+            holder?.titleView?.text = theme.name.defaultLocaleString
 
             // fit() waits until the ImageView is measured and scales the image to it.
             // centerInside() keeps the whole image inside those bounds.

@@ -31,7 +31,7 @@ class PurchasedThemeListFragment : BaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         purchasedThemeList.adapter = adapter
-        restoreBtn.setOnClickListener { restoreThemes(activity) }
+        restoreBtn.setOnClickListener { activity.restoreThemes() }
     }
 
     override fun onResume() {

@@ -25,9 +25,9 @@ class ShopActivity : BillingActivity() {
         // Must run before the toolbar helpers and attachContent, since they work inside this
         // layout.
         setContentView(R.layout.activity_base)
-        setToolbarBackButtonAsActivityNavigation(this)
-        setToolbarTitle(this, R.string.title_shop)
-        attachContent(this, ShopFragment.newInstance())
+        setToolbarBackButtonAsActivityNavigation()
+        setToolbarTitle(R.string.title_shop)
+        attachContent(ShopFragment.newInstance())
         loadAd()
     }
 }

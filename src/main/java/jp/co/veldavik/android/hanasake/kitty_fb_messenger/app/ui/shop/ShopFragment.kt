@@ -110,7 +110,7 @@ class ShopFragment : BaseFragment() {
 
         // With an empty repository nothing is selected, and the detail views keep their layout
         // defaults.
-        if (themeRepository.getCount() > 0) {
+        if (themeRepository.count > 0) {
             showThemeDetail(themeRepository.themeAt(activity, 0))
         }
     }
@@ -119,7 +119,7 @@ class ShopFragment : BaseFragment() {
         val spanCount = 4
 
         // 12dp gap between the four stamp columns, converted to pixels for the decoration.
-        val spacing = dp2px(12.0f, activity)
+        val spacing = 12.0f.dp2px(activity)
 
         stampListView.layoutManager = GridLayoutManager(activity, spanCount)
         stampListView.addItemDecoration(GridSpacingItemDecoration(spacing, spanCount))
@@ -132,13 +132,13 @@ class ShopFragment : BaseFragment() {
 
         themeTitleView.text = theme.name.defaultLocaleString
 
-        if (theme.isHaving) {
+        if (theme.isHaving()) {
             themePriceView.text = purchasedPriceText
             // The size was already converted to pixels, so PX avoids scaling it a second time.
             themePriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX ,purchasedPriceTextSize)
             themePriceView.gravity = Gravity.LEFT
         } else if (theme.canPurchase) {
-            themePriceView.text = theme.price?.localizedString
+            themePriceView.text = theme.getPrice()?.localizedString
             themePriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceTextSize)
             themePriceView.gravity = Gravity.CENTER
         } else {
@@ -149,17 +149,17 @@ class ShopFragment : BaseFragment() {
 
         // Owned themes hide the button, zero-price themes get a download button, and priced themes
         // get a buy button. Unpurchasable themes or a missing price show a disabled buy button.
-        if (theme.isHaving) {
+        if (theme.isHaving()) {
             hideDownloadOrBuyButton()
         } else if (!theme.canPurchase) {
             showBuyButton(false, null)
         } else {
-            val price = theme.price
+            val price = theme.getPrice()
             if (price != null) {
                 if (price.isZero) {
-                    showDownloadButton(true, { purchaseTheme(activity, theme) })
+                    showDownloadButton(true, { activity.purchaseTheme(theme) })
                 } else {
-                    showBuyButton(true, { purchaseTheme(activity, theme) })
+                    showBuyButton(true, { activity.purchaseTheme(theme) })
                 }
             } else {
                 showBuyButton(false, null)

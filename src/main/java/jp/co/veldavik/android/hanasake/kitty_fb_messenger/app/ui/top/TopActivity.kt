@@ -44,9 +44,9 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_top)
 
-        showSplashScreen(this)
+        showSplashScreen()
 
-        getFBStampApp(this)?.fbMessengerManager?.notifyLaunchByMessenger(this)
+        getFBStampApp()?.fbMessengerManager?.notifyLaunchByMessenger(this)
 
         findViewById<AspectRatioFixableImageButton>(R.id.pictCreationBtn).setOnClickListener { openPictureCreationDialog() }
         findViewById<AspectRatioFixableImageButton>(R.id.shopBtn).setOnClickListener { openShop() }
@@ -56,7 +56,7 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
 
     private fun openPictureCreationDialog() {
         val dialog = FlowerDialogFragment.newInstance(R.string.title_make_picture)
-        showModalDialog(this, dialog)
+        showModalDialog(dialog)
     }
 
     private fun openShop() {
@@ -65,8 +65,8 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
 
     override fun generateDialogContent(): View {
         val content = PictureCreationDialogContent(this)
-        content.setAlbumButtonClickHandler { openAlbum() }
-        content.setPictureTakingButtonClickHandler { openCamera() }
+        content.albumButtonClickHandler = { openAlbum() }
+        content.pictureTakingButtonClickHandler = { openCamera() }
         return content
     }
 

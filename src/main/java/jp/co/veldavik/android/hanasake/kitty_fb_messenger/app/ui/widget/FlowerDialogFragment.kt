@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getChildren
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.children
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.common.BaseFragment
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.navigation.closeModalDialog
 import kotlinx.android.synthetic.main.fragment_flower_dialog.*
@@ -100,7 +100,7 @@ class FlowerDialogFragment : BaseFragment() {
         // Children are made non-clickable and non-focusable so taps on them go to closeButton's
         // own listener.
         closeButton
-            .getChildren()
+            .children
             .forEach {
                 it.isEnabled = false
                 it.isClickable = false
@@ -109,7 +109,7 @@ class FlowerDialogFragment : BaseFragment() {
             }
 
         closeButton
-            .setOnClickListener { closeModalDialog(activity) }
+            .setOnClickListener { activity.closeModalDialog() }
 
         titleView
             .setText(titleResId)

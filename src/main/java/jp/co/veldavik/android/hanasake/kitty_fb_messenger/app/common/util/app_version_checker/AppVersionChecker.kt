@@ -89,7 +89,7 @@ class AppVersionChecker(
             )
             UpdateTarget.Type.Optional -> {
                 val alertedOnlyOnce = { ->
-                    (matchedTarget.attributes as? UpdateTarget.OptionalTargetAttributes)?.isAlertedOnlyOnce() ?: false
+                    (matchedTarget.attributes as? UpdateTarget.OptionalTargetAttributes)?.isAlertedOnlyOnce ?: false
                 }()
 
                 // Do not show the dialog if the target is optional and has "AlertedOnlyOnce" flag,

@@ -13,13 +13,13 @@ class UpdateRequiredConditions(json: JSONObject) {
         // A plain string under the key means Equals that version. An object needs both "value" and
         // a known "comparison_method". Anything else yields null.
         val buildComparator = { type: String ->
-            string(json, type)?.let { Version.parse(it) }?.let { versionValue ->
+            json.string(type)?.let { Version.parse(it) }?.let { versionValue ->
                 UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = UpdateRequiredConditionrCamparator.Method.Equals)
-            } ?: obj(json, type)?.let {it ->
-                string(it, "value")?.let { it ->
+            } ?: json.obj(type)?.let {it ->
+                it.string("value")?.let { it ->
                     Version.parse(it)
                 }?.let { versionValue ->
-                    obj(json, type)?.let { string(it, "comparison_method") }?.let { UpdateRequiredConditionrCamparator.Method.parse(it) }?.let { comparisonMethod ->
+                    json.obj(type)?.let { it.string("comparison_method") }?.let { UpdateRequiredConditionrCamparator.Method.parse(it) }?.let { comparisonMethod ->
                         UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = comparisonMethod)
                     }
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.getChildren
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.children
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.common.TabButton
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.img_editor.DecoView
 
@@ -44,7 +44,7 @@ class ImageEditorStampControllerView : RelativeLayout {
         // Children are disabled so that the container itself receives the clicks
         val setupControlButton: (ViewGroup, () -> Unit) -> Unit = { btn, onClickHandler ->
 
-            btn.getChildren()
+            btn.children
                     .forEach { child ->
 
                         child.isEnabled = false

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.widget.image_list.adapter.ThemeImageListAdapter
-import kotlinx.android.synthetic.main.shop_theme_list.*
+import kotlinx.android.synthetic.main.shop_theme_list.view.*
 
 class ShopThemeListView : RelativeLayout {
 
