@@ -233,25 +233,9 @@ class DecoView : FrameLayout {
             }
 
 
-            // Apply the state to this view and notify the observers when done
-            state.stateObservers.add { appliedState ->
-                setLayerType(View.LAYER_TYPE_HARDWARE, null)
-
-                // A zero-duration animation is used to apply position, scale and rotation.
-                // withEndAction then tells the control buttons once the values are in place.
-                animate()
-                        .x(appliedState.animationFrame.x)
-                        .y(appliedState.animationFrame.y)
-                        .scaleX(appliedState.scale)
-                        .scaleY(appliedState.scale)
-                        .rotation(MathEx.toDegreesF(appliedState.angle))
-                        .setDuration(0)
-                        .withEndAction {
-                            setLayerType(View.LAYER_TYPE_NONE, null)
-                            stateAppliedObservers.forEach { it.onStampStateApplied(this) }
-                        }
-                        .start()
-            }
+            // Apply the state to this view, once it has been laid out, and notify the observers
+            // when done
+            state.stateObservers.add(StampViewStateObserver(this))
             // Lets StampState reorder this view among its siblings without holding a reference to
             // the view.
             state.shouldBringOneLevelUpHandler = { this.bringOneLevelUp() }
@@ -612,16 +596,9 @@ class DecoView : FrameLayout {
     private val activeStampFrameView: ActiveStampFrameView = ActiveStampFrameView(context)
     /**
      * Lazy, so the touch listener refers to stampEditButtonGestureDetector, which is declared
-     * below the init block.
+     * below the init block. It sits on the bottom-left corner, where the drag's angle starts at 0.
      */
-    internal val stampEditButton: StampControlButton by lazy {
-        StampControlButton(context, R.drawable.btn_scale, PointF(1f, 1f))
-                .apply {
-                    setOnTouchListener { _, event ->
-                        stampEditButtonGestureDetector.onTouchEvent(event)
-                    }
-                }
-    }
+    internal val stampEditButton: StampControlButton by lazy { StampEditButtonInitializer(this)() }
     internal val stampDeleteButton: StampControlButton =
         StampControlButton(context, R.drawable.btn_delete, PointF(1f, 0f))
 
@@ -874,8 +851,8 @@ class DecoView : FrameLayout {
         val observables = stampStateList.map(StampImageObservable(this, imgLoader))
 
         // The loads are chained with concatWith, so stamps are drawn one after another in
-        // container order. That order matches their on-screen stacking. On error only the stack
-        // trace is printed and onBuilt is not called. If a load never calls its completion,
+        // container order. That order matches their on-screen stacking. An error is ignored and
+        // onBuilt is not called. If a load never calls its completion,
         // onBuilt is never called either.
         observables
                 .reduce { a, b -> a.concatWith(b) }
@@ -883,8 +860,8 @@ class DecoView : FrameLayout {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         DrawLoadedStampAction(drawStamp),
-                        { it.printStackTrace() },
-                        { onBuilt(resultImg) }
+                        IgnoreErrorAction,
+                        BuiltImageAction(onBuilt, resultImg)
                 )
     }
 
@@ -892,12 +869,12 @@ class DecoView : FrameLayout {
 
     /* region gesture */
 
-    internal val stampGeneralGestureDetector: GestureDetector by lazy { GestureDetector(context, OnGeneralGestureListener()) }
+    internal val stampGeneralGestureDetector: GestureDetector by lazy { StampGeneralGestureDetectorInitializer(this)() }
     internal val stampRotateGestureDetector: RotateGestureDetector by lazy { StampRotateGestureDetectorInitializer(this)() }
     internal val onRotateStamp = RotateStampListener(this)
-    internal val stampScaleGestureDetector: ScaleGestureDetector by lazy { ScaleGestureDetector(context, OnScaleStampListener()) }
+    internal val stampScaleGestureDetector: ScaleGestureDetector by lazy { StampScaleGestureDetectorInitializer(this)() }
 
-    internal val stampEditButtonGestureDetector: GestureDetector by lazy { GestureDetector(context, OnStampEditButtonGestureListener()) }
+    internal val stampEditButtonGestureDetector: GestureDetector by lazy { StampEditButtonGestureDetectorInitializer(this)() }
 
     internal inner class OnGeneralGestureListener : GestureDetector.SimpleOnGestureListener() {
 
