@@ -66,4 +66,13 @@ class ImageEditorActivity : BaseActivity() {
 
         loadAd()
     }
+
+    /**
+     * Messenger's share is started from this activity, so its result is handed on to the editor
+     * fragment, which posted it.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        fragmentManager.findFragmentById(R.id.contentContainer)?.onActivityResult(requestCode, resultCode, data)
+    }
 }

@@ -1,13 +1,7 @@
 package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.img_editor
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.PointF
-import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
-import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -19,13 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /** Job 4: decorating the picture in the editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,33 +26,13 @@ class DecorateTest {
     private lateinit var activity: ImageEditorActivity
     private lateinit var deco: DecoView
 
-    private val stampViews get() = deco.stampContainerView.let { c -> (0 until c.childCount).map { c.getChildAt(it) as DecoView.StampView } }
-
-    /** Runs the main looper until [done], giving Picasso's background thread time to load. */
-    private fun idleUntil(tries: Int = 10, done: () -> Boolean = { false }) {
-        repeat(tries) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    private val stampViews get() = deco.stampViews
 
     @Before
     fun openEditor() {
-        val app = RuntimeEnvironment.getApplication()
-        val picture = File(app.cacheDir, "picture.jpg")
-        picture.outputStream().use {
-            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        val intent = Intent(app, ImageEditorActivity::class.java).putExtra("ImageUri", Uri.fromFile(picture))
-        activity = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
+        activity = buildEditor().setup().get()
         idleUntil()
         deco = activity.findViewById(R.id.decoView)
-    }
-
-    private fun tapListItem(listId: Int, position: Int) {
-        activity.findViewById<RecyclerView>(listId).getChildAt(position).performClick()
     }
 
     /** Dispatches a touch at points in DecoView's coordinates; raw coordinates are the screen's. */
@@ -75,16 +46,7 @@ class DecorateTest {
         event.recycle()
     }
 
-    /** Puts the first stamps of the first owned theme (70s) from the stamp list. */
-    private fun addStamps(vararg positions: Int) {
-        tapListItem(R.id.themeListView, 0)
-        idleUntil()
-        positions.forEachIndexed { i, position ->
-            tapListItem(R.id.stampListView, position)
-            idleUntil(100) { stampViews.size == i + 1 }
-        }
-        idleUntil()
-    }
+    private fun addStamps(vararg positions: Int) = activity.addStamps(*positions)
 
     /** Pixel position of a normalized location. */
     private fun px(location: Float, length: Int) = (location + 1) / 2 * length
