@@ -10,7 +10,10 @@ import io.realm.Realm
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.db.DBManager
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.db.entities.ThemeEntity
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.top.TopActivity
+import com.facebook.FacebookSdk
+import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -32,7 +36,12 @@ class StartTest {
     @Test
     fun startShowsTopScreenWithSeededThemesAndStamps() {
         val activity = Robolectric.buildActivity(TopActivity::class.java).setup().get()
+        val splash = ShadowDialog.getLatestDialog()
+        assertTrue(splash.isShowing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(splash.isShowing)
+        assertTrue(FacebookSdk.isInitialized())
+        assertEquals(1, activity.findViewById<AdView>(R.id.adView).loadedAdCount)
 
         val themes = Realm.getDefaultInstance().where(ThemeEntity::class.java).findAll()
         assertEquals(listOf("70s" to 5, "everyday" to 25, "birthday" to 25, "lunch" to 25),
