@@ -47,7 +47,6 @@ import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
 
-import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
 /**
