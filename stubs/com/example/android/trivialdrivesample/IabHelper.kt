@@ -26,16 +26,17 @@ class Inventory(skuDetails: Map<String, SkuDetails>, purchases: Map<String, Purc
 }
 
 /**
- * The store's state. Starts empty: no SKU details, no owned purchases, the account does not pay.
- * Only tests change it (give SKU details, make the account pay, put owned purchases, reset).
+ * The store's state. Its catalogue lists each product it is asked about at one placeholder price;
+ * no owned purchases, the account does not pay. Only tests change it (make the account pay, put
+ * owned purchases, reset).
  */
 object BillingService {
+    const val PLACEHOLDER_PRICE = "$0.99"
     val skuDetails: MutableMap<String, SkuDetails> = LinkedHashMap()
     val ownedPurchases: MutableMap<String, Purchase> = LinkedHashMap()
     var accountPays: Boolean = false
     private var nextOrder = 1
 
-    fun giveSkuDetails(sku: String, price: String) { skuDetails[sku] = SkuDetails(sku, price) }
     fun putOwnedPurchase(sku: String, orderId: String = newOrderId()): Purchase =
         Purchase(sku, orderId).also { ownedPurchases[sku] = it }
     fun newOrderId(): String = "GPA.0000-0000-0000-" + (nextOrder++).toString().padStart(5, '0')
@@ -77,7 +78,7 @@ class IabHelper(ctx: Context, base64PublicKey: String) {
     fun queryInventoryAsync(querySkuDetails: Boolean, moreSkus: List<String>?, listener: QueryInventoryFinishedListener) {
         val s = BillingService
         val details = if (moreSkus == null) s.skuDetails.toMap()
-                      else moreSkus.mapNotNull { s.skuDetails[it] }.associateBy { it.sku }
+                      else moreSkus.map { s.skuDetails.getOrPut(it) { SkuDetails(it, BillingService.PLACEHOLDER_PRICE) } }.associateBy { it.sku }
         listener.onQueryInventoryFinished(IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
             Inventory(details, s.ownedPurchases.toMap()))
     }

@@ -59,7 +59,7 @@ class ShopTest {
         findViewById<RecyclerView>(R.id.stampListView).adapter!!.itemCount.toString()
 
     @Test
-    fun shopFromTopListsThemesWithNoPricesFromStore() {
+    fun shopFromTopListsThemesAtStorePricesAndUnpaidBuyFails() {
         val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         top.findViewById<View>(R.id.shopBtn).performClick()
@@ -73,23 +73,17 @@ class ShopTest {
         assertTrue(image.drawable != null)
         assertEquals(4, (shop.findViewById<RecyclerView>(R.id.stampListView).layoutManager as GridLayoutManager).spanCount)
         shop.select(1)
-        assertEquals(listOf("Hello Kitty Everyday", "", "true/false", "25"), shop.detail())
-        shop.select(2)
-        assertEquals(listOf("Hello Kitty Birthday", "", "true/false", "25"), shop.detail())
-    }
-
-    @Test
-    fun buyingFailsUnpaidThenSucceedsAndPurchasedListShowsTheme() {
-        BillingService.giveSkuDetails("stickers.birthday", "¥240")
-        val shop = openShop()
-        shop.select(2)
-        assertEquals(listOf("Hello Kitty Birthday", "¥240", "true/true", "25"), shop.detail())
-
+        assertEquals(listOf("Hello Kitty Everyday", "$0.99", "true/true", "25"), shop.detail())
         shop.findViewById<View>(R.id.downloadOrBuyBtn).performClick()
         idle()
         assertTrue(shop.alertShows(R.string.msg_theme_purchase_failure))
-        assertFalse(owns("stickers.birthday"))
+        assertFalse(owns("stickers.everyday"))
+    }
 
+    @Test
+    fun buyingPaidOwnsThemeAndPurchasedListShowsIt() {
+        val shop = openShop()
+        shop.select(2)
         BillingService.accountPays = true
         shop.findViewById<View>(R.id.downloadOrBuyBtn).performClick()
         idle()
@@ -118,7 +112,6 @@ class ShopTest {
 
     @Test
     fun buyingWhatTheStoreOrTheAppAlreadyOwns() {
-        BillingService.giveSkuDetails("stickers.birthday", "¥240")
         BillingService.accountPays = true
         val shop = openShop()
         shop.select(2)
