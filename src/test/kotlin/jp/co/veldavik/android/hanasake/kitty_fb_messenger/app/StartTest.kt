@@ -2,6 +2,7 @@ package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -64,6 +65,16 @@ class StartTest {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Top screen: $png")
         println("Texts: " + texts(decor))
+    }
+
+    /** The splash still goes away when the user leaves the app, or turns the screen, while it shows. */
+    @Test
+    fun splashEndsAfterLeavingOrTurningDuringIt() {
+        val left = Robolectric.buildActivity(TopActivity::class.java).setup().pause().saveInstanceState(Bundle()).stop()
+        val turned = Robolectric.buildActivity(TopActivity::class.java).setup().recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf(null, null), listOf(left, turned).map { it.get().fragmentManager.findFragmentByTag("splash_screen") })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     private fun texts(view: View): List<String> = when {

@@ -26,8 +26,8 @@ class DBManager(val ctx: Context) {
         private val PREF_KEY_MASTER_DATA_VERSION = "MasterDataVersion"
 
         fun hasTheme(themeId: String): Boolean =
-                Realm.getDefaultInstance().where(OwnThemeEntity::class.java).
-                        equalTo("theme.id", themeId).count() > 0
+                Realm.getDefaultInstance().use { it.where(OwnThemeEntity::class.java).
+                        equalTo("theme.id", themeId).count() > 0 }
     }
 
 

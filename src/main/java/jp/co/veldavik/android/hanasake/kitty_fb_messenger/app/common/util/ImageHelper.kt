@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 object ImageHelper {
 
@@ -18,7 +19,8 @@ object ImageHelper {
         val rotation = when (val file: File? = getFileFromMediaUri(ctx, resolver, imageUri)) {
             null -> 0
             else -> {
-                val exif = file.let { ExifInterface(it.absolutePath) } // TODO What happen when exception is thrown?
+                // A missing or unreadable file has no orientation either, so it means rotation 0.
+                val exif = try { ExifInterface(file.absolutePath) } catch (e: IOException) { return 0 }
                 // Flipped, transposed and undefined orientations all map to 0.
                 when(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
                     ExifInterface.ORIENTATION_ROTATE_90 -> 90

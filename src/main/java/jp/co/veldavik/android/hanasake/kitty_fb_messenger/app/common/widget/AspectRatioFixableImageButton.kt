@@ -53,17 +53,20 @@ class AspectRatioFixableImageButton: ImageButton {
         val height = fetchAspectRatio(1)
 
         setAspectRatio(width, height)
+        typedArr.recycle()
     }
 
     fun setAspectRatio(width: Float, height: Float) {
         aspectRatioWidth = width
         aspectRatioHeight = height
 
-        // invalidate() is only legal on the UI thread; setAspectRatio may be called from any
-        // thread, so other threads go through postInvalidate().
+        // The new ratio takes a new measure. requestLayout() and invalidate() are only legal on the
+        // UI thread; setAspectRatio may be called from any thread, so other threads post them.
         if (Looper.getMainLooper().thread == Thread.currentThread()) {
+            requestLayout()
             invalidate()
         } else {
+            post { requestLayout() }
             postInvalidate()
         }
     }

@@ -47,6 +47,7 @@ class AspectRatioFixableImageView : ImageView {
         val height = fetchAspectRatio(1)
 
         setAspectRatio(width, height)
+        typedArr.recycle()
     }
 
     /**
@@ -59,11 +60,13 @@ class AspectRatioFixableImageView : ImageView {
         aspectRatioWidth = width
         aspectRatioHeight = height
 
-        // invalidate() may only be called on the UI thread, and postInvalidate() queues the redraw
-        // from any other thread.
+        // The new ratio takes a new measure. requestLayout() and invalidate() may only be called on
+        // the UI thread, so from any other thread they are posted.
         if (Looper.getMainLooper().thread == Thread.currentThread()) {
+            requestLayout()
             invalidate()
         } else {
+            post { requestLayout() }
             postInvalidate()
         }
     }

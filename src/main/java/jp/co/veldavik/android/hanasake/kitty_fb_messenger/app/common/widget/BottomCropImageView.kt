@@ -18,8 +18,9 @@ class BottomCropImageView : ImageView {
     }
 
     override fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean {
-        val viewWidth = width - paddingLeft - paddingRight
-        val viewHeight = height - paddingTop - paddingBottom
+        // The new frame's size: width and height still hold the previous one here.
+        val viewWidth = r - l - paddingLeft - paddingRight
+        val viewHeight = b - t - paddingTop - paddingBottom
 
         // Nothing to crop until an image has been set
         val drawable = drawable ?: return super.setFrame(l, t, r, b)
@@ -35,10 +36,11 @@ class BottomCropImageView : ImageView {
             scale = viewWidth.toFloat() / drawableWidth.toFloat()
         }
 
-        // This keeps the bottom viewHeight / scale rows, so any excess height is cut from the top.
+        // This keeps the bottom viewHeight / scale rows, so any excess height is cut from the top,
+        // and the left viewWidth / scale columns, so any excess width is cut from the right.
         // For example, a 100x300 drawable in a 200x200 view gives scale 2 and a source from y=250
         // to 300.
-        val drawableRect = RectF(0f, drawableHeight - viewHeight / scale, drawableWidth.toFloat(), drawableHeight.toFloat())
+        val drawableRect = RectF(0f, drawableHeight - viewHeight / scale, viewWidth / scale, drawableHeight.toFloat())
         val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
 
         val matrix = imageMatrix

@@ -216,6 +216,6 @@ abstract class BillingActivity: BaseActivity() {
     }
 
     private fun existsOrder(orderId: String): Boolean {
-        return Realm.getDefaultInstance().where(OwnThemeEntity::class.java).equalTo("orderId", orderId).count() > 0
+        return Realm.getDefaultInstance().use { it.where(OwnThemeEntity::class.java).equalTo("orderId", orderId).count() > 0 }
     }
 }

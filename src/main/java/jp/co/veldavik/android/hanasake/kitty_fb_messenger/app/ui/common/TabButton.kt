@@ -59,6 +59,7 @@ class TabButton : SquareLinearLayout {
         label?.apply {
             setLabel(label)
         }
+        typedArr.recycle()
     }
 
     fun setIconResource(resId : Int) {

@@ -6,9 +6,9 @@ class AspectFitImgSize(private val imgSize: Size<Int>, private val containerSize
 {
     override fun invoke(): Size<Float>
     {
-        // The longer side fills the container and the other keeps the ratio; 400×200 into width
-        // 300 gives 300×150.
-        return if (imgSize.width >= imgSize.height)
+        // The side that is longer relative to the container's fills it and the other keeps the
+        // ratio; 400×200 into 300×300 gives 300×150, and 400×400 into 600×300 gives 300×300.
+        return if (imgSize.width * containerSize.height >= imgSize.height * containerSize.width)
         {
             Size(containerSize.width, imgSize.height * containerSize.width / imgSize.width)
         }

@@ -324,16 +324,20 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
 
     private fun exportCurrentImage(success: (Image) -> Unit) {
         // The view may already be destroyed when a dialog button fires, and then nothing is
-        // exported.
+        // exported. Either way without an image, the loading indicator shown by the caller is
+        // hidden again.
         if (decoView != null) {
             decoView.export { img ->
                 if (img != null) {
                     // The callback receives only a non-null image and must close it.
                     success(img)
                 } else {
+                    activity?.hideLoadingIndicator()
                     AlertDialog.Builder(activity).showError(R.string.msg_save_img_failure)
                 }
             }
+        } else {
+            activity?.hideLoadingIndicator()
         }
     }
 

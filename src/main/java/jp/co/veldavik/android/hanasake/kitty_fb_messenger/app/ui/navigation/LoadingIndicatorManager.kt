@@ -20,6 +20,8 @@ class LoadingIndicatorManager private constructor(context: Context) {
     private val ctx = context.applicationContext
 
     fun show(indicator: View) {
+        // A timeout left from an earlier show would hide this one early.
+        timeoutTask?.let { handler.removeCallbacks(it) }
         // Swallow touches so nothing behind the indicator reacts while it is shown
         indicator.setOnTouchListener { _, _ -> true }
         indicator.animate().cancel()

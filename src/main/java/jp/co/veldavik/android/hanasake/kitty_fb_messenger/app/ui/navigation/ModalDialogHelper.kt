@@ -28,16 +28,21 @@ fun Activity.showModalDialog(dialogFragment: Fragment) {
         // Consumes every touch so views behind the modal never receive them while it is shown.
         background.setOnTouchListener { v, event -> true } // 背景をタッチさせないように
 
-        background.viewTreeObserver.addOnGlobalLayoutListener {
-            background.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        background.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                // Removed on first layout, so later layouts, a close among them, don't fade the
+                // background in again.
+                background.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                background.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-            /**
-             * 背景アニメーション
-             */
-            background.animate().alpha(1F).setDuration(100).setStartDelay(50).withEndAction {
-                background.setLayerType(View.LAYER_TYPE_NONE, null)
-            }.start()
-        }
+                /**
+                 * 背景アニメーション
+                 */
+                background.animate().alpha(1F).setDuration(100).setStartDelay(50).withEndAction {
+                    background.setLayerType(View.LAYER_TYPE_NONE, null)
+                }.start()
+            }
+        })
 
         /**
          * ダイアログコンテナアニメーション

@@ -58,14 +58,14 @@ class SplashScreenFragment : DialogFragment() {
                 .setInterpolator(AccelerateInterpolator())
                 .withEndAction { splashScreen.setLayerType(View.LAYER_TYPE_NONE, null) }
                 .start()
-            // super.dismiss() runs only when this fade ends, so the dialog stays until the
-            // animation finishes.
+            // The dialog is dismissed only when this fade ends, so it stays until the animation
+            // finishes; the activity's state may have been saved by then.
             splashScreen
                 .animate()
                 .alpha(0f)
                 .setStartDelay(400)
                 .setDuration(150)
-                .withEndAction { super.dismiss() }
+                .withEndAction { dismissAllowingStateLoss() }
                 .start()
         }
     }

@@ -126,6 +126,19 @@ class SaveAndSendTest {
     }
 
     @Test
+    fun saveWhenThePictureIsGoneShowsTheErrorAndHidesTheIndicator() {
+        val editor = buildEditor().setup().get()
+        File(editor.cacheDir, "picture.jpg").delete()
+        editor.findViewById<View>(R.id.saveButton).performClick()
+        idleUntil()
+        editor.findViewById<View>(R.id.saveBtn).performClick()
+        idleUntil(50) { latestMessage == editor.getString(R.string.msg_save_img_failure) }
+        idleUntil()
+        assertEquals(editor.getString(R.string.msg_save_img_failure), latestMessage)
+        assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.loadingIndicator).visibility)
+    }
+
+    @Test
     fun sendSharesToMessengerAndTheResultDeletesTheTemporaryFile() {
         installMessenger()
         val editor = buildEditor().setup().get()

@@ -93,6 +93,15 @@ class PictureCreationTest {
         assertEquals(listOf("red", "blue"), cropAndEdit(top).let { listOf(it.color(.5, .25), it.color(.5, .75)) })
     }
 
+    @Test
+    fun cameraShotThatCannotBeReadGoesToTheCropUnturned() {
+        val top = openPictureCreationDialog()
+        top.findViewById<View>(R.id.cameraBtn).performClick()
+        val capture = shadowOf(top).nextStartedActivityForResult.intent
+        shadowOf(top).receiveResult(capture, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(top.cacheDir, "missing.jpg"))))
+        assertEquals(Crop.REQUEST_CROP, shadowOf(top).nextStartedActivityForResult.requestCode)
+    }
+
     private fun openPictureCreationDialog(): TopActivity {
         val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
         looper.idleFor(Duration.ofSeconds(5))

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.support.v7.app.AlertDialog
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -42,10 +43,15 @@ class AppVersionChecker(
         private val PREF_KEY_ALERTED_RECORDS = "UpdateAlertedRecordsForTargets"
     }
 
+    /**
+     * Made on the first check and kept for the later ones, so its threads are started once.
+     */
+    private var requestQueue: RequestQueue? = null
+
     fun checkForUpdates(ctx: Context) {
         // The error listener is null, so a failed request or an unreadable response shows nothing
-        // and the check is simply skipped. Each call creates a new request queue.
-        Volley.newRequestQueue(ctx)
+        // and the check is simply skipped.
+        (requestQueue ?: Volley.newRequestQueue(ctx).also { requestQueue = it })
             .add(
                 JsonObjectRequest(Request.Method.GET, configDataUrl,
                     Response.Listener { response -> checkForUpdateFromConfiguration(ctx, response) },
@@ -71,12 +77,13 @@ class AppVersionChecker(
                 ?.let { Uri.parse(it) }
                 ?: return
 
-        // Get optimal update target.
+        // Get optimal update target, compared with the installed version.
+        val appVersion = Version(ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName)
         val matchedTarget = config
             .objList("targets")
             ?.filter { it.string("platform") == PLATFORM_NAME }
             ?.map { it -> UpdateTarget.parse(it) }
-            ?.firstOrNull({ it -> it?.isMatched() ?: false })
+            ?.firstOrNull({ it -> it?.isMatched(appVersion) ?: false })
             ?: return
 
         when (matchedTarget.type) {

@@ -30,9 +30,9 @@ class UpdateRequiredConditions(json: JSONObject) {
         osVersionComparator = buildComparator("os_version")
     }
 
-    fun isMatched(): Boolean {
+    fun isMatched(appVersion: Version): Boolean {
         // A missing comparator counts as not requiring an update; either side matching is enough.
-        val isMatchedApp = appVersionComparator?.isRequiredUpdateWithCurrentValue(Version("1.0.0")) ?: false
+        val isMatchedApp = appVersionComparator?.isRequiredUpdateWithCurrentValue(appVersion) ?: false
         // The OS side is compared against the SDK level as a version string, e.g. "33".
         val isMatchedOs = osVersionComparator?.isRequiredUpdateWithCurrentValue(Version(Build.VERSION.SDK_INT.toString())) ?: false
         return isMatchedApp || isMatchedOs

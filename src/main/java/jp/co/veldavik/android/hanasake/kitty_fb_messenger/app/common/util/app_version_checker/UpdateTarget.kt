@@ -77,7 +77,7 @@ class UpdateTarget(
     /**
      * アップデート条件を確認し、バージョンアップを促すかどうか
      */
-    fun isMatched() = conditions.isMatched()
+    fun isMatched(appVersion: Version) = conditions.isMatched(appVersion)
 
     /**
      * UpdateTarget識別子

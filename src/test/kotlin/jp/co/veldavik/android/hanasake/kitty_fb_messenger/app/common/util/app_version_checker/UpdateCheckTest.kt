@@ -58,9 +58,8 @@ class UpdateCheckTest {
 
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    @Test
-    fun forceOpensStoreAndOptionalOnlyOnceIsShownOnce() {
-        config("force")
+    private fun serve(type: String) {
+        config(type)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0).apply {
             createContext("/app_update_config.json") { ex ->
                 val body = config.toByteArray()
@@ -70,6 +69,11 @@ class UpdateCheckTest {
             }
             start()
         }
+    }
+
+    @Test
+    fun forceOpensStoreAndOptionalOnlyOnceIsShownOnce() {
+        serve("force")
         val controller = Robolectric.buildActivity(TopActivity::class.java).setup()
         looper.idleFor(Duration.ofSeconds(5))
         val force = awaitCheck(1)!!
@@ -91,12 +95,24 @@ class UpdateCheckTest {
         assertNull(awaitCheck(3, 1000))
     }
 
+    /** The app_version condition is compared with the installed version: 1.1 is not lower than 1.1. */
+    @Test
+    fun appVersionIsTheInstalledOne() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1"
+        serve("force")
+        Robolectric.buildActivity(TopActivity::class.java).setup()
+        looper.idleFor(Duration.ofSeconds(5))
+        assertNull(awaitCheck(1, 1000))
+        assertEquals(1, served)
+    }
+
     /** Either condition side matching is enough; records keep every target once, by hash code. */
     @Test
     fun conditionsMatchOnEitherSideAndRecordsKeepEachTargetOnce() {
         assertEquals(listOf(false, false, true), listOf("{}", """{"app_version": "2.0"}""",
             """{"app_version": "2.0", "os_version": {"value": "99", "comparison_method": "Lower"}}""")
-            .map { UpdateRequiredConditions(JSONObject(it)).isMatched() })
+            .map { UpdateRequiredConditions(JSONObject(it)).isMatched(Version("1.0.0")) })
 
         val ctx = RuntimeEnvironment.getApplication()
         val checker = AppVersionChecker("")
