@@ -6,21 +6,21 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.string
 import org.json.JSONObject
 
 class UpdateRequiredConditions(json: JSONObject) {
-    val appVersionComparator: UpdateRequiredConditionrCamparator<Version>?
-    val osVersionComparator: UpdateRequiredConditionrCamparator<Version>?
+    val appVersionComparator: UpdateRequiredConditionComparator<Version>?
+    val osVersionComparator: UpdateRequiredConditionComparator<Version>?
 
     init {
         // A plain string under the key means Equals that version. An object needs both "value" and
         // a known "comparison_method". Anything else yields null.
         val buildComparator = { type: String ->
             json.string(type)?.let { Version.parse(it) }?.let { versionValue ->
-                UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = UpdateRequiredConditionrCamparator.Method.Equals)
+                UpdateRequiredConditionComparator(thresholdValue = versionValue, comparisonMethod = UpdateRequiredConditionComparator.Method.Equals)
             } ?: json.obj(type)?.let {it ->
                 it.string("value")?.let { it ->
                     Version.parse(it)
                 }?.let { versionValue ->
-                    json.obj(type)?.let { it.string("comparison_method") }?.let { UpdateRequiredConditionrCamparator.Method.parse(it) }?.let { comparisonMethod ->
-                        UpdateRequiredConditionrCamparator(thresholdValue = versionValue, comparisonMethod = comparisonMethod)
+                    json.obj(type)?.let { it.string("comparison_method") }?.let { UpdateRequiredConditionComparator.Method.parse(it) }?.let { comparisonMethod ->
+                        UpdateRequiredConditionComparator(thresholdValue = versionValue, comparisonMethod = comparisonMethod)
                     }
                 }
             }
@@ -46,7 +46,7 @@ class UpdateRequiredConditions(json: JSONObject) {
     override fun hashCode(): Int  {
         // Each present comparator combines its threshold and method with xor; an absent one
         // contributes 0.
-        val hashValueOf = { conditions: UpdateRequiredConditionrCamparator<Version>? -> conditions?.let { it.thresholdValue.hashCode() xor it.comparisonMethod.hashCode() } }
+        val hashValueOf = { conditions: UpdateRequiredConditionComparator<Version>? -> conditions?.let { it.thresholdValue.hashCode() xor it.comparisonMethod.hashCode() } }
         return (hashValueOf(appVersionComparator) ?: 0) xor (hashValueOf(osVersionComparator) ?: 0)
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.app_version_checker
 
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.app_version_checker.UpdateRequiredConditionrCamparator.Method
+import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.app_version_checker.UpdateRequiredConditionComparator.Method
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +10,7 @@ import org.junit.Test
 class UpdateRulesTest {
     private fun v(value: String) = Version(value)
     private fun parse(json: String) = UpdateTarget.parse(JSONObject(json))
-    private fun UpdateRequiredConditionrCamparator<Version>?.show() = this?.let { "${it.comparisonMethod} ${it.thresholdValue}" }
+    private fun UpdateRequiredConditionComparator<Version>?.show() = this?.let { "${it.comparisonMethod} ${it.thresholdValue}" }
 
     @Test
     fun versionsCompareNumericallyPartByPart() {
@@ -23,7 +23,7 @@ class UpdateRulesTest {
     @Test
     fun comparatorMethodsPutTheCurrentValueOnTheLeft() {
         val required = Method.values().map { method ->
-            listOf("1.9", "2.0", "2.1").map { UpdateRequiredConditionrCamparator(v("2.0"), method).isRequiredUpdateWithCurrentValue(v(it)) }
+            listOf("1.9", "2.0", "2.1").map { UpdateRequiredConditionComparator(v("2.0"), method).isRequiredUpdateWithCurrentValue(v(it)) }
         }
         assertEquals(listOf(listOf(true, false, false), listOf(true, true, false), listOf(false, true, false),
             listOf(false, true, true), listOf(false, false, true)), required)

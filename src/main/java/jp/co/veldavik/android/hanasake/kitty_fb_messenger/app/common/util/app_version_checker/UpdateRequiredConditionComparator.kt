@@ -1,6 +1,6 @@
 package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.util.app_version_checker
 
-class UpdateRequiredConditionrCamparator<T: Comparable<T>> (
+class UpdateRequiredConditionComparator<T: Comparable<T>> (
         val thresholdValue: T,
         val comparisonMethod: Method
 ) {
