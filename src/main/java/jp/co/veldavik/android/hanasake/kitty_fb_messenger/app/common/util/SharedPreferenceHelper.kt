@@ -7,37 +7,37 @@ import android.content.SharedPreferences
  */
 fun SharedPreferences.getIntList(name: String): List<Int>? {
     return this.getString(name, null)?.let {
-        str2list(it, Delimator.Int) { str ->
+        str2list(it, Delimiter.Int) { str ->
             str.toInt()
         }
     }
 }
 
 fun SharedPreferences.Editor.putIntList(name: String, list: List<Int>): SharedPreferences.Editor {
-    return this.putString(name, list2str(list, Delimator.Int) { it.toString() })
+    return this.putString(name, list2str(list, Delimiter.Int) { it.toString() })
 }
 
-private fun <T> str2list(str: String, delimator: Delimator, converter: (String) -> T): List<T> {
+private fun <T> str2list(str: String, delimiter: Delimiter, converter: (String) -> T): List<T> {
     // An empty list is stored as an empty string
     if (str.isEmpty()) return emptyList()
     // The delimiter value is used as a regular expression.
-    return str.split(delimator.value.toRegex()).map {  converter(it) }
+    return str.split(delimiter.value.toRegex()).map {  converter(it) }
 }
 
-private fun <T> list2str(list: List<T>, delimator: Delimator, converter: (T) -> String): String {
+private fun <T> list2str(list: List<T>, delimiter: Delimiter, converter: (T) -> String): String {
     // For example, [1, 2] becomes "1", the delimiter, then "2". An empty list becomes an empty
     // string.
     return list.fold("") { acc, s ->
         if (acc.isEmpty())
             converter(s)
         else
-            "$acc${delimator.value}${converter(s)}"
+            "$acc${delimiter.value}${converter(s)}"
     }
 }
 
 /**
  * Separators between stored list items; each value is used as a regular expression when split.
  */
-private enum class Delimator(val value: String) {
+private enum class Delimiter(val value: String) {
     Int(",")
 }
