@@ -32,8 +32,8 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.widget.FlowerDi
 class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenerator {
 
     companion object {
-        private val ALBUM_RESULT_CODE = 500
-        private val CAMERA_RESULT_CODE = 510
+        private val ALBUM_REQUEST_CODE = 500
+        private val CAMERA_REQUEST_CODE = 510
     }
 
     private var pictureSavedUri: Uri? = null
@@ -74,7 +74,7 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        startActivityForResult(intent, ALBUM_RESULT_CODE)
+        startActivityForResult(intent, ALBUM_REQUEST_CODE)
     }
 
     private fun openCamera() {
@@ -87,7 +87,7 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
         val intent = Intent()
         intent.action = MediaStore.ACTION_IMAGE_CAPTURE
         intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureSavedUri)
-        startActivityForResult(intent, CAMERA_RESULT_CODE)
+        startActivityForResult(intent, CAMERA_REQUEST_CODE)
     }
 
     private fun beginCrop(imgUri: Uri) {
@@ -156,9 +156,9 @@ class TopActivity : BaseActivity(), FlowerDialogFragment.Companion.ContentGenera
         // Every result is passed to the editor first, whatever its request code.
         ImageEditorActivity.onActivityResult(this, requestCode, resultCode, data)
 
-        if (requestCode == ALBUM_RESULT_CODE) {
+        if (requestCode == ALBUM_REQUEST_CODE) {
             handleTakenPicture(resultCode, data, false)
-        } else if (requestCode == CAMERA_RESULT_CODE) {
+        } else if (requestCode == CAMERA_REQUEST_CODE) {
             handleTakenPicture(resultCode, data, true)
         } else if (requestCode == Crop.REQUEST_CROP) {
             handleCroppedPicture(resultCode, data)
