@@ -48,9 +48,8 @@ class AspectRatioFixableImageButton: ImageButton {
             }
         }
 
-        // Attribute indexes within the AspectRatioFixableView styleable: 0 = width, 1 = height
-        val width = fetchAspectRatio(0)
-        val height = fetchAspectRatio(1)
+        val width = fetchAspectRatio(R.styleable.AspectRatioFixableView_aspectRatioX)
+        val height = fetchAspectRatio(R.styleable.AspectRatioFixableView_aspectRatioY)
 
         setAspectRatio(width, height)
         typedArr.recycle()

@@ -42,9 +42,8 @@ class AspectRatioFixableImageView : ImageView {
             return if (attrValue > 0) attrValue.toFloat() else 1.toFloat()
         }
 
-        // Attribute indices within R.styleable.AspectRatioFixableView: 0 = width ratio, 1 = height ratio
-        val width = fetchAspectRatio(0)
-        val height = fetchAspectRatio(1)
+        val width = fetchAspectRatio(R.styleable.AspectRatioFixableView_aspectRatioX)
+        val height = fetchAspectRatio(R.styleable.AspectRatioFixableView_aspectRatioY)
 
         setAspectRatio(width, height)
         typedArr.recycle()

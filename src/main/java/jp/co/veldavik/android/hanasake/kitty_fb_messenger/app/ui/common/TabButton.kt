@@ -47,15 +47,14 @@ class TabButton : SquareLinearLayout {
     }
 
     private fun applyAttrs(typedArr: TypedArray) {
-        // Indexes 0 and 1 follow the attribute order of R.styleable.TabButton; a resource id of 0
-        // means no icon was given.
-        val iconResId = typedArr.getResourceId(0, 0)
+        // A resource id of 0 means no icon was given.
+        val iconResId = typedArr.getResourceId(R.styleable.TabButton_icon, 0)
         if (iconResId > 0) {
             setIconResource(iconResId)
         }
 
         // A missing label leaves the layout's own text in place.
-        val label = typedArr.getString(1)
+        val label = typedArr.getString(R.styleable.TabButton_label)
         label?.apply {
             setLabel(label)
         }

@@ -60,9 +60,9 @@ class AppVersionChecker(
     }
 
     /**
-     * The preferences file is named after this class, and mode 0 is private to the app.
+     * The preferences file is named after this class and is private to the app.
      */
-    private fun pref(ctx: Context): SharedPreferences = ctx.getSharedPreferences(javaClass.name, 0)
+    private fun pref(ctx: Context): SharedPreferences = ctx.getSharedPreferences(javaClass.name, Context.MODE_PRIVATE)
 
     /**
      * Check for the updates.
