@@ -2,12 +2,12 @@ package jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.img_editor.the
 
 import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
 
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
-import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.common.widget.RecyclerView
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.common.TabButton
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.widget.image_list.adapter.ThemeImageListAdapter
 
