@@ -22,7 +22,7 @@ class Stamp(ctx: Context, entity: StampEntity) : DecoView.Stamp {
     override fun useSize(ctx: Context, f: (Size<Float>) -> Unit) {
         // A cached size goes straight to f; otherwise the block is invoked at once to load the
         // image, and f may run later.
-        this.imageSize?.let { f(it) } ?: {
+        this.imageSize?.let { f(it) } ?: run {
             Picasso.with(ctx).load(imageUri).into(object : Target {
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
@@ -41,6 +41,6 @@ class Stamp(ctx: Context, entity: StampEntity) : DecoView.Stamp {
                 // When loading fails, f is never called.
                 override fun onBitmapFailed(errorDrawable: Drawable?) {}
             })
-        }()
+        }
     }
 }

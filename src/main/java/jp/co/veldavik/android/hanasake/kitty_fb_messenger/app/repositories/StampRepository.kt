@@ -22,7 +22,7 @@ class StampRepository(): Parcelable {
         val id = src.readString()
         val r = Realm.getDefaultInstance()
         // If no stored theme has this id, theme stays null and count reports 0.
-        theme = r.where(ThemeEntity::class.java).equalTo("id", id).findFirst() as ThemeEntity?
+        theme = r.where(ThemeEntity::class.java).equalTo("id", id).findFirst()
     }
 
     val count: Int

@@ -35,7 +35,7 @@ class ThemeRepository<T: RealmObject>(private val realmResults: RealmResults<T>,
                 val realmResults = Realm.getDefaultInstance().where(OwnThemeEntity::class.java).findAll()
                 // An own theme with no linked theme throws NullPointerException when reached
                 // through themeAt.
-                return ThemeRepository(realmResults, {ownThemeEntity: OwnThemeEntity -> ownThemeEntity.theme!!})
+                return ThemeRepository(realmResults, {ownThemeEntity: OwnThemeEntity -> ownThemeEntity.theme})
             }
     }
 }

@@ -116,10 +116,8 @@ class Image(context: Context, bitmap: Bitmap, val mimeType: MimeType = MimeType.
             val pref = ctx.getSharedPreferences(this::class.java.name, Context.MODE_PRIVATE)
             // A remembered directory is returned without checking it again. save() reports it if
             // it cannot be written.
-            val imgDir = pref.getString(outputDirectoryPathOfHope, null)?.let { File(it) }
+            return pref.getString(outputDirectoryPathOfHope, null)?.let { File(it) }
                 ?: genNewDir(pref)
-
-            return imgDir
         }
 
         fun genImgFile(imgDir: File): File? {

@@ -16,7 +16,7 @@ object ImageHelper {
     fun getExifRotation(ctx: Context, resolver: ContentResolver, imageUri: Uri): Int {
 
         // A null file, from an unknown scheme or an unresolved path, means rotation 0.
-        val rotation = when (val file: File? = getFileFromMediaUri(ctx, resolver, imageUri)) {
+        return when (val file: File? = getFileFromMediaUri(ctx, resolver, imageUri)) {
             null -> 0
             else -> {
                 // A missing or unreadable file has no orientation either, so it means rotation 0.
@@ -30,7 +30,6 @@ object ImageHelper {
                 }
             }
         }
-        return rotation
     }
 
     private val SCHEME_CONTENT = "content"
@@ -91,9 +90,6 @@ object ImageHelper {
 
         // uri 先のデータをキャッシュディレクトリの一時ファイルにコピーして返す
 
-        var inStream: FileInputStream
-        val tmpFilePath: String
-
         fun fileFromPfdStream(inStream: FileInputStream, outStream: FileOutputStream) {
             // Copies in 4096-byte chunks until read returns -1; a 10000-byte stream is written as
             // 4096 + 4096 + 1808.
@@ -110,9 +106,9 @@ object ImageHelper {
 
         // Each call creates a new file in the cache directory, named like "image…tmp"; nothing
         // here deletes it, so the caller owns it.
-        tmpFilePath = File.createTempFile("image", "tmp", ctx.getCacheDir()).absolutePath
+        val tmpFilePath = File.createTempFile("image", "tmp", ctx.getCacheDir()).absolutePath
         // open { inStream, outStream }
-        inStream = resolver.openFileDescriptor(mediaUri, "r")
+        val inStream = resolver.openFileDescriptor(mediaUri, "r")
             .let { FileInputStream(it!!.fileDescriptor) }
         inStream.use {
             FileOutputStream(tmpFilePath).use { tmpFileStream ->

@@ -75,7 +75,7 @@ abstract class BaseActivity : Activity() {
         AppEventsLogger.deactivateApp(this)
 
         getFBStampApp()?.apply {
-            connectivityObserver?.unregister(this@BaseActivity)
+            connectivityObserver.unregister(this@BaseActivity)
         }
         adHelper.pause()
         super.onPause()

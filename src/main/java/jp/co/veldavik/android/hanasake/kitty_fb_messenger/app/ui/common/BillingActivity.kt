@@ -20,7 +20,6 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.navigation.show
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.widget.showError
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.ui.widget.showInfo
 import java.util.Date
-import kotlin.io.use
 
 abstract class BillingActivity: BaseActivity() {
     private val paymentManager = PaymentManager()

@@ -8,10 +8,8 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.models.Theme
  * Does nothing when this activity is not a BillingActivity.
  */
 fun Activity.purchaseTheme(theme : Theme) {
-    val billingActivity = this as? BillingActivity
-    billingActivity?.purchase(theme)
+    (this as? BillingActivity)?.purchase(theme)
 }
 fun Activity.restoreThemes() {
-    val billingActivity = this as? BillingActivity
-    billingActivity?.restore()
+    (this as? BillingActivity)?.restore()
 }

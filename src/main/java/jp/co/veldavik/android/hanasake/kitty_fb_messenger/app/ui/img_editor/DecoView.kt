@@ -87,8 +87,8 @@ class DecoView : FrameLayout {
             private val containerSize: Size<Float>
     ) {
 
-        var shouldBringOneLevelUpHandler: (() -> Unit)? = null;
-        var shouldSendOneLevelDownHandler: (() -> Unit)? = null;
+        var shouldBringOneLevelUpHandler: (() -> Unit)? = null
+        var shouldSendOneLevelDownHandler: (() -> Unit)? = null
 
         fun bringOneLevelUp() { shouldBringOneLevelUpHandler?.invoke() }
         fun sendOneLevelDown() { shouldSendOneLevelDownHandler?.invoke() }

@@ -236,9 +236,6 @@ class ImageEditorFragment : BaseFragment(), FlowerDialogFragment.Companion.Conte
         // from the previous one, instead of stacking them at the default spot.
         if (stampLocationMarker?.stamp === stamp) {
 
-            // Never true here, because a match above needs a marker; it lets the compiler treat
-            // the marker as non-null.
-            if (stampLocationMarker == null) return
             val diff = 0.05f
 
             val location = PointF(stampLocationMarker.location.x + diff, stampLocationMarker.location.y - diff)

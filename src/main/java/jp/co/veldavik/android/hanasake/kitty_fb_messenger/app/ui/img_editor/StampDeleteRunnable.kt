@@ -12,7 +12,7 @@ internal class StampDeleteRunnable(private val stamp: DecoView.StampView,
     {
         // Drops the stamp's layer before it leaves the container.
         stamp.setLayerType(View.LAYER_TYPE_NONE, null)
-        decoView.stampContainerView!!.removeView(stamp)
+        decoView.stampContainerView.removeView(stamp)
         // The handler is optional and runs only after removal.
         decoView.stampDeleteHandler?.invoke(stamp.state)
     }

@@ -14,9 +14,8 @@ import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.R
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.models.Theme
 import jp.co.veldavik.android.hanasake.kitty_fb_messenger.app.repositories.ThemeRepository
 
-class PurchasedThemeListAdapter(ctx: Context): BaseAdapter() {
+class PurchasedThemeListAdapter(private val ctx: Context): BaseAdapter() {
 
-    private val ctx = ctx
     private val inflater = LayoutInflater.from(ctx)
     private var repository: ThemeRepository<*> = ThemeRepository.ownThemeRepository
 
@@ -45,8 +44,7 @@ class PurchasedThemeListAdapter(ctx: Context): BaseAdapter() {
             convertView.tag as? ViewHolder
         } else {
             val v = inflater.inflate(R.layout.cell_purchased_theme_list, parent, false)
-            v.tag = ViewHolder(v)
-            v.tag as? ViewHolder
+            ViewHolder(v).also { v.tag = it }
         }
 
         val theme = getItem(position)

@@ -82,8 +82,8 @@ class AppVersionChecker(
         val matchedTarget = config
             .objList("targets")
             ?.filter { it.string("platform") == PLATFORM_NAME }
-            ?.map { it -> UpdateTarget.parse(it) }
-            ?.firstOrNull({ it -> it?.isMatched(appVersion) ?: false })
+            ?.map { UpdateTarget.parse(it) }
+            ?.firstOrNull { it?.isMatched(appVersion) ?: false }
             ?: return
 
         when (matchedTarget.type) {
@@ -95,9 +95,8 @@ class AppVersionChecker(
                 { openPlayStore(ctx, storeUri) }
             )
             UpdateTarget.Type.Optional -> {
-                val alertedOnlyOnce = { ->
+                val alertedOnlyOnce =
                     (matchedTarget.attributes as? UpdateTarget.OptionalTargetAttributes)?.isAlertedOnlyOnce ?: false
-                }()
 
                 // Do not show the dialog if the target is optional and has "AlertedOnlyOnce" flag,
                 // and app has been alerted.
