@@ -27,7 +27,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Job 1: the app starts as Android starts it, and the top screen shows. Also the README's start
+ * The app starts as Android starts it, and the top screen shows. Also the README's start
  * command: it writes target/top-screen.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
-/** Jobs 11 and 12 on the top screen: the ad reloads on reconnect, and the back key. */
+/** On the top screen: the ad reloads on reconnect, and the back key. */
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

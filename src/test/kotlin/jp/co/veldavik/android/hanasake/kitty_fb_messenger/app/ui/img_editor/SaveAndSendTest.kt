@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Jobs 5 and 6: saving the decorated picture, and sending it to Messenger. */
+/** Saving the decorated picture, and sending it to Messenger. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h1000dp", shadows = [SaveAndSendTest.MediaScanner::class])

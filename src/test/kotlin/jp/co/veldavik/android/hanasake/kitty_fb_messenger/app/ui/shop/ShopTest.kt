@@ -43,7 +43,7 @@ private fun owns(productId: String) = DBManager.hasTheme(
 private fun ListView.titles() = (0 until adapter.count)
     .map { adapter.getView(it, null, this).findViewById<TextView>(R.id.themeTitleView).text.toString() }
 
-/** Jobs 7-9: the shop shows the themes, a theme is bought through the billing stand-in, purchases are restored. */
+/** The shop shows the themes, a theme is bought through the billing stand-in, purchases are restored. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     @Before @After fun reset() = BillingService.reset()

@@ -37,7 +37,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Jobs 2 and 3: a picture from the album or the camera is cropped square by the crop library and
+ * A picture from the album or the camera is cropped square by the crop library and
  * opened in the image editor; a camera shot is turned by its EXIF orientation.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** Job 10: the update check on resume, against a config served on 127.0.0.1:8089. */
+/** The update check on resume, against a config served on 127.0.0.1:8089. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private val store = "market://details?id=app"
